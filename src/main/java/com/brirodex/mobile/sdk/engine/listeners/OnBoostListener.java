@@ -1,0 +1,11 @@
+package com.brirodex.mobile.sdk.engine.listeners;
+
+/**
+ * Told by LogicBoostMode when boost mode starts and ends.
+ */
+public interface OnBoostListener {
+
+    void enterBoostMode();
+
+    void exitBoostMode();
+}
