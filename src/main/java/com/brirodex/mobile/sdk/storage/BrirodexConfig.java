@@ -32,6 +32,7 @@ public class BrirodexConfig {
 
 	private Map<String, Integer> contextTrackAmount;
 
+	@Getter
 	private String[][] initKeyValues;
 	
 	private boolean extraTestMode;
