@@ -443,7 +443,7 @@ public class BrirodexManager {
                         if (showDebugLogs) {
                             LOG.d("handleMessage", "ON_INIT");
                         }
-                        sensorManager = new SensorManager();
+                        sensorManager = new SensorManager(BrirodexManager.this);
                         androidSensorManager = ((android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
                         if (null == androidSensorManager) {
                             // The exception is caught below and logged, so the remaining init
