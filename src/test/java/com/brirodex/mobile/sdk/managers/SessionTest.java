@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brirodex.mobile.sdk.events.FloatUnEvent;
+import com.brirodex.mobile.sdk.events.TouchUnEvent;
 import com.brirodex.mobile.sdk.events.UnMetaData;
 import com.brirodex.mobile.sdk.model.EventType;
 import com.brirodex.mobile.sdk.storage.BrirodexConfig;
@@ -227,8 +228,7 @@ public class SessionTest extends SdkTestBase {
         open("login", 1);
         post(1f);
         post(2f);
-        manager.onEvent(new com.brirodex.mobile.sdk.events.TouchUnEvent(
-                EventType.ON_PRESS_DOWN, 1f, 1f, 1f, 1f, 0f, 0));
+        manager.onEvent(new TouchUnEvent(EventType.ON_PRESS_DOWN, 1f, 1f, 1f, 1f, 0f, 0));
         settle();
         end(0);
         assertEquals(2, reports.size());
