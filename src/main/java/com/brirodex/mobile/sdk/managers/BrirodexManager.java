@@ -427,9 +427,9 @@ public class BrirodexManager {
                         handleSensors(true);
 
                         final long contextTime = config.getContextTrackDuration(contextName);
-                        // A track duration of 0 schedules no timer. Otherwise, ON_RELEASE_TIMER
-                        // stops events and sensors once the duration elapses.
-                        if (contextTime != 0) {
+                        // A track duration of 0 or less schedules no timer. Otherwise,
+                        // ON_RELEASE_TIMER stops events and sensors once the duration elapses.
+                        if (contextTime > 0) {
                             sendEmptyMessageDelayed(ON_RELEASE_TIMER, contextTime);
                         }
                         break;

@@ -108,6 +108,15 @@ public class SessionTest extends SdkTestBase {
     }
 
     @Test
+    public void aNegativeTrackDurationSetsNoTimer() throws Exception {
+        start(new BrirodexConfig.Builder().contextTrackDuration("login", -1, TimeUnit.MILLISECONDS));
+        open("login", 1);
+        post(1f);
+        end(0);
+        assertEquals(Arrays.asList("10 1"), events(lastReport()));
+    }
+
+    @Test
     public void circularCapacityKeepsTheNewestEvents() throws Exception {
         start(new BrirodexConfig.Builder().circularCapacity(2));
         open("login", 1);
