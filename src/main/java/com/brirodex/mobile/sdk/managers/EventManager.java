@@ -446,6 +446,7 @@ public class EventManager {
             if(flowDealer != null) flowDealer.dispose();
             flowDealer = null;
             sessionEventCounter = null;
+            sessionEventsCount = 0;
             sessionId = null;
             unContext = null;
             config = null;

@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
         }
     }
 
-    private static void idle(HandlerThread thread) {
+    protected static void idle(HandlerThread thread) {
         if (thread == null || !thread.isAlive()) return;
         try {
             shadowOf(thread.getLooper()).idle();

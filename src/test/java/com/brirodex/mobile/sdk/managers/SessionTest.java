@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brirodex.mobile.sdk.contexts.CircularContext;
 import com.brirodex.mobile.sdk.events.FloatUnEvent;
 import com.brirodex.mobile.sdk.events.TouchUnEvent;
 import com.brirodex.mobile.sdk.events.UnMetaData;
@@ -195,6 +196,23 @@ public class SessionTest extends SdkTestBase {
         assertTrue(manager.isReleased);
         advance(1000);
         assertNull(manager.eventManager);
+    }
+
+    @Test
+    public void anEventManagerStartedAgainAfterCapacityCountsAfresh() throws Exception {
+        BrirodexConfig config = new BrirodexConfig.Builder().setSessionMaxCapacity(1).build();
+        EventManager eventManager = new EventManager("key", "s", new ReportManager(listener, config),
+                null, config, () -> { });
+        for (int i = 1; i <= 2; i++) {
+            eventManager.start();
+            eventManager.createInitReport();
+            eventManager.newContext(new CircularContext.Builder(config).setContextName("c" + i).build());
+            eventManager.postEvent(new FloatUnEvent(EventType.ON_LIGHT, i));
+            eventManager.endContext();
+            idle(eventManager.thread);
+            eventManager.release();
+        }
+        assertEquals(Arrays.asList("10 2"), events(lastReport()));
     }
 
     @Test
