@@ -119,6 +119,9 @@ public class EventManager {
     }
 
     public void postEvent(UnEvent event){
+        // Touches post from the app's thread, so the handler is read once in case release()
+        // clears it meanwhile.
+        final Handler handler = this.handler;
         if (handler != null && event != null) {
             Message msg = new Message();
             msg.what = Command.EVENT_ADD.ordinal();
@@ -326,7 +329,7 @@ public class EventManager {
         }
 
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
 
             try {
                 // An unknown code throws into the catch below and is only logged.
@@ -440,9 +443,10 @@ public class EventManager {
 
         /**
          * Called from release() under lock. It clears outer state too, so a later start() begins
-         * with no context or counter.
+         * with no context or counter. Synchronized with handleMessage, so it waits for a running
+         * message to finish.
          */
-        protected void dispose() {
+        protected synchronized void dispose() {
             if(flowDealer != null) flowDealer.dispose();
             flowDealer = null;
             sessionEventCounter = null;
