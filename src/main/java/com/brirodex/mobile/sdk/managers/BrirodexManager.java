@@ -295,22 +295,25 @@ public class BrirodexManager {
                 }
 
                 // Handled before the release and capacity checks, so a timeout still ends the
-                // session. The queue is cleared afterwards.
+                // session. The queue is cleared first, so the ON_RELEASE that the session end
+                // posts back is kept.
                 if (msg.what == ON_SESSION_END_TIMER) {
                     if (showDebugLogs) {
                         LOG.d("handleMessage", "ON_SESSION_END_TIMER");
                     }
-                    onSessionTimeout();
                     removeCallbacksAndMessages(null);
+                    onSessionTimeout();
                     return;
                 }
 
                 // checkSessionMaxCap returns true only on the message that reaches the cap. It
-                // ends the session, and that message and all pending ones are discarded. After
-                // that, isSessionEnded makes it return false.
-                if (checkReleased() ||
-                        checkSessionMaxCap()) {
+                // discards all pending messages before it ends the session, and that message is
+                // discarded too. After that, isSessionEnded makes it return false.
+                if (checkReleased()) {
                     removeCallbacksAndMessages(null);
+                    return;
+                }
+                if (checkSessionMaxCap()) {
                     return;
                 }
 
@@ -618,6 +621,7 @@ public class BrirodexManager {
             if (null == eventManager) return false;
             if (eventManager.getEventCount() < sessionMaxEvents) return false;
 
+            removeCallbacksAndMessages(null);
             if (eventManager.hasStarted()) {
                 eventManager.endContext(0, -1);
                 eventManager.sessionEnd();
