@@ -188,8 +188,9 @@ public class Detection {
     String getCPUVendor() {
         String res = "";
         BufferedReader reader = null;
+        Process process = null;
         try {
-            final Process process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -208,6 +209,10 @@ public class Detection {
                     reader.close();
                 } catch (Exception e) {
                 }
+            }
+            // Ends the child and closes its streams, which the reader alone leaves open.
+            if (process != null) {
+                process.destroy();
             }
         }
 

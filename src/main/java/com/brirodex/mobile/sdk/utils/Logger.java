@@ -134,13 +134,13 @@ public class Logger {
         if(listener != null) {
             listener.log(priority, TAG, msg, tr);
         } else {
-            // With a throwable, the message is printed here and again by the switch below.
-            Log.println(priority, TAG, msg);
+            // Without a throwable, the message is printed here; with one, once by the switch below.
             if(tr == null) {
+                Log.println(priority, TAG, msg);
                 return;
             }
 
-            // ASSERT or unknown priorities have no case, so their throwable is dropped.
+            // ASSERT or unknown priorities have no case; no Logger method logs at them.
             switch (priority) {
                 case Log.ERROR:
                     Log.e(TAG, msg, tr);
