@@ -255,7 +255,7 @@ public class BrirodexConfig {
 	public static class Builder{
 
 		private int label = 0;
-		private boolean ShowDebug = false;
+		private boolean showDebug = false;
 		private final Map<String, String> keyValueMap = new HashMap<String, String>();
 		private final Map<String, Long> contextTrackDuration = new HashMap<String, Long>();
 		private final Map<String, Integer> contextTrackAmount = new HashMap<String, Integer>();
@@ -315,7 +315,7 @@ public class BrirodexConfig {
 
 		public BrirodexConfig build(){
 			BrirodexConfig config = new BrirodexConfig();
-			config.showDebug = this.ShowDebug;
+			config.showDebug = this.showDebug;
 			// Assigned by reference, so changes to the array passed to acceptableSensors() stay
 			// visible through the built config.
 			config.acceptableSensors = this.acceptableSensors;
@@ -628,7 +628,7 @@ public class BrirodexConfig {
 		}
 		
 		public Builder showDebug(boolean showDebug){
-			this.ShowDebug = showDebug;
+			this.showDebug = showDebug;
 			return this;
 		}
 		

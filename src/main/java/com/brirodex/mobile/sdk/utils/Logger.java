@@ -24,11 +24,11 @@ public class Logger {
 
     private static final String EMPTY = "";
 
-    private static final String Brackets = "()";
+    private static final String BRACKETS = "()";
 
-    private static final String colon = " : ";
+    private static final String COLON = " : ";
 
-    private static final String arrow = " -> ";
+    private static final String ARROW = " -> ";
 
     public Logger(Class<?> clazz) {
         // Uses the simple name, so classes with the same name in different packages log alike.
@@ -120,10 +120,10 @@ public class Logger {
             // Builds, for example, "Foo -> bar() : hello". A null method leaves msg unprefixed.
             msg = new StringBuilder()
                     .append(className)
-                    .append(arrow)
+                    .append(ARROW)
                     .append(method)
-                    .append(Brackets)
-                    .append(colon)
+                    .append(BRACKETS)
+                    .append(COLON)
                     .append(msg)
                     .toString();
         }
