@@ -20,12 +20,12 @@ public class FlowDealer {
         flows.add(flow);
     }
 
-    public void newContext(EventManager.Command command, BrirodexContext brirodexContext, int trigger, int flowNum) {
-        for (OnFlowListener flow : flows) flow.newContext(command, brirodexContext, trigger, flowNum);
+    public void newContext(EventManager.Command command, BrirodexContext brirodexContext, int trigger, int reason) {
+        for (OnFlowListener flow : flows) flow.newContext(command, brirodexContext, trigger, reason);
     }
 
-    public void endContext(EventManager.Command command, long bootTimestamp, int trigger, int flowNum) {
-        for (OnFlowListener flow : flows) flow.endContext(command, bootTimestamp, trigger, flowNum);
+    public void endContext(EventManager.Command command, long timestamp, int trigger, int reason) {
+        for (OnFlowListener flow : flows) flow.endContext(command, timestamp, trigger, reason);
     }
 
     public void setCorrelationID(String correlationID) {

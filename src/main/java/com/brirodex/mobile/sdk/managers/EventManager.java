@@ -136,14 +136,14 @@ public class EventManager {
 
     /**
      * Requires start() first; unlike the post methods, the handler is not null-checked here. arg1
-     * is always 3 and arg2 carries the tag.
+     * is always 3 and arg2 carries the reason.
      */
-    public void newContext(BrirodexContext unContext, int tag) {
+    public void newContext(BrirodexContext unContext, int reason) {
         Message msg = new Message();
         msg.what = Command.CONTEXT_NEW.ordinal();
         msg.obj = unContext;
         msg.arg1 = 3;
-        msg.arg2 = tag;
+        msg.arg2 = reason;
         handler.sendMessage(msg);
     }
 
@@ -345,16 +345,16 @@ public class EventManager {
                         // here.
                         unContext = (BrirodexContext) msg.obj;
                         int tag = msg.arg1;
-                        int cause = msg.arg2;
-                        logContextCommand(command, tag, cause);
-                        flowDealer.newContext(command, unContext, tag, cause);
+                        int reason = msg.arg2;
+                        logContextCommand(command, tag, reason);
+                        flowDealer.newContext(command, unContext, tag, reason);
                     }
                     break;
                     case CONTEXT_END: {
 
                         int tag = msg.arg1;
-                        int cause = msg.arg2;
-                        logContextCommand(command, tag, cause);
+                        int reason = msg.arg2;
+                        logContextCommand(command, tag, reason);
 
                         // A second end, or an end with no open context, is dropped after logging.
                         if (unContext == null) {
@@ -363,7 +363,7 @@ public class EventManager {
                         }
                         // Context end uses wall-clock time, while events use elapsedRealtime.
                         long timestamp = System.currentTimeMillis();
-                        flowDealer.endContext(command, timestamp, tag, cause);
+                        flowDealer.endContext(command, timestamp, tag, reason);
                         unContext = null;
                     }
                     break;
@@ -460,10 +460,10 @@ public class EventManager {
             if( config.isShowDebug()) LOG.d("handleMessage", String.valueOf(command));
         }
 
-        private void logContextCommand(EventManager.Command command, int tag, int cause){
+        private void logContextCommand(EventManager.Command command, int tag, int reason){
             if(!config.isShowDebug()) return;
             LOG.d("handleMessage", command
-                    + ", " + cause
+                    + ", " + reason
                     + ", " + tag
             );
         }

@@ -46,7 +46,7 @@ public class Flow extends OnFlowListener{
     }
 
     @Override
-    public void newContext(EventManager.Command command, BrirodexContext brirodexContext,int trigger,int flowNum) {
+    public void newContext(EventManager.Command command, BrirodexContext brirodexContext,int trigger,int reason) {
         // Later event timestamps are stored as offsets from this boot time.
         contextBootTimestamp=brirodexContext.bootTimestamp;
 
@@ -65,7 +65,7 @@ public class Flow extends OnFlowListener{
         if (contextReport!=null){//hand the previous report to the report manager
             // A context still open when a new one starts is reported here without running the
             // stage 2 listeners.
-            reportManager.onReport(contextReport,flowNum);
+            reportManager.onReport(contextReport,reason);
         }
         this.brirodexContext=brirodexContext;
         // createContextReport reads brirodexContext, so that field must be assigned first.
@@ -73,7 +73,7 @@ public class Flow extends OnFlowListener{
     }
 
     @Override
-    public void endContext(EventManager.Command command,long bootTimestamp, int trigger,int flowNum) {
+    public void endContext(EventManager.Command command,long timestamp, int trigger,int reason) {
         if (contextReport!=null){
             //update trigger if requested
             if (contextReport.trigger!=trigger){
@@ -92,7 +92,7 @@ public class Flow extends OnFlowListener{
             }
 
             // Reported only after the stage 2 listeners, so they can still add to the report.
-            reportManager.onReport(contextReport,flowNum);
+            reportManager.onReport(contextReport,reason);
         }
         // Cleared even when no report was open. Events and metadata are then ignored until the
         // next newContext.

@@ -16,9 +16,9 @@ public abstract class OnFlowListener extends OnBaseListener {
         this.name = name;
     }
 
-    public abstract void newContext(EventManager.Command command, BrirodexContext brirodexContext, int trigger, int flowNum);
+    public abstract void newContext(EventManager.Command command, BrirodexContext brirodexContext, int trigger, int reason);
 
-    public abstract void endContext(EventManager.Command command, long bootTimestamp, int trigger, int flowNum);
+    public abstract void endContext(EventManager.Command command, long timestamp, int trigger, int reason);
 
     public abstract void setCorrelationID(String correlationID);
 
