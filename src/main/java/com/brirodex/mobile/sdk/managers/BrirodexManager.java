@@ -85,7 +85,7 @@ public class BrirodexManager {
             // The old handler and thread are captured before the fields are replaced. The old
             // queue is cleared and the old thread quit only after the new thread is running.
             final HandlerThread handlerThreadOld = this.thread;
-            final Handler handler = this.handler;
+            final Handler handlerOld = this.handler;
             thread = new HandlerThread("BrirodexManagerThread", brirodexConfig.getThreadPriority());
             thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
@@ -96,8 +96,8 @@ public class BrirodexManager {
             thread.start();
             this.handler = createHandler(thread.getLooper());
 
-            if (handler != null) {
-                handler.removeCallbacksAndMessages(null);
+            if (handlerOld != null) {
+                handlerOld.removeCallbacksAndMessages(null);
             }
             if (handlerThreadOld != null) {
                 handlerThreadOld.quit();
@@ -401,24 +401,24 @@ public class BrirodexManager {
                         removeMessages(ON_RELEASE_TIMER);
                         final String contextName = (String) msg.obj;
                         final int reason = msg.arg1;
-                        int mTrackAmount = config.getContextTrackAmount(contextName);
+                        int trackAmount = config.getContextTrackAmount(contextName);
                         // A configured amount of -1 leaves the context unlimited. Otherwise the
                         // remaining count per name starts at the configured amount and drops by
                         // one for each new context. With an amount of 2, the first call stores 1,
                         // the second stores 0, and the third ends the context instead of opening
                         // one.
-                        if (mTrackAmount != -1) {
+                        if (trackAmount != -1) {
                             final int curr = getContextTrackAmount(contextName);
                             if (curr != -1) {
-                                mTrackAmount = curr;
+                                trackAmount = curr;
                             }
-                            if (mTrackAmount == 0) {
+                            if (trackAmount == 0) {
                                 // This is the outer endContext, which posts ON_END_CONTEXT rather
                                 // than ending the context inline.
                                 endContext(reason);
                                 break;
                             }
-                            contextTrackAmount.put(contextName, --mTrackAmount);
+                            contextTrackAmount.put(contextName, --trackAmount);
                         }
                         final CircularContext.Builder builder = new CircularContext.Builder(config)
                                 .setContextId(UUID.randomUUID().toString())
@@ -458,10 +458,10 @@ public class BrirodexManager {
                             public void onEnd() {
                                 // The host listener is read before release() posts ON_RELEASE and
                                 // is called after it.
-                                final OnSessionEnd tmp = onSessionEndListenerHost;
+                                final OnSessionEnd hostListener = onSessionEndListenerHost;
                                 release();
-                                if (null != tmp)
-                                    tmp.onEnd();
+                                if (null != hostListener)
+                                    hostListener.onEnd();
                             }
                         };
                         eventManager = new EventManager(

@@ -220,7 +220,7 @@ public class Detection {
     }
 
     int readElfMachine() {
-        int ElfMachine = 0x0;
+        int elfMachine = 0x0;
         RandomAccessFile libcFile = null;
         try {
             File libc = new File(Environment.getRootDirectory(), "lib/libc.so");
@@ -232,7 +232,7 @@ public class Detection {
             // A file shorter than 20 bytes makes readFully throw, leaving the result at 0.
             libcFile.readFully(machine);
             // Reads little-endian. For example, bytes 0x34, 0x12 give 0x1234.
-            ElfMachine = (0xff & machine[0]) | (0xff & (machine[1])) << 8;
+            elfMachine = (0xff & machine[0]) | (0xff & (machine[1])) << 8;
         } catch (Throwable e) {
         } finally {
             if(libcFile != null) {
@@ -243,7 +243,7 @@ public class Detection {
             }
         }
 
-        return ElfMachine;
+        return elfMachine;
     }
 
     /**

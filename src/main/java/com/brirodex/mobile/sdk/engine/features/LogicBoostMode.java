@@ -123,10 +123,10 @@ public class LogicBoostMode extends OnFeatureListener{
     /**
      * add boost mode event to flow
      * @param unEvent crossed event
-     * @param timestamp boost mode duration
+     * @param duration boost mode duration
      * @param val 0=enter boost,1=exit boost
      */
-    private void addBoostModeEvent(ContextReport contextReport,UnEvent unEvent,long timestamp,int val){
+    private void addBoostModeEvent(ContextReport contextReport,UnEvent unEvent,long duration,int val){
         // featuresMap is non-null here because addEvent returns early otherwise. Example: last
         // touch 1000, duration 3000 and a triggering event at 5000 give an exit event stamped
         // 4000. On entry lastTouchTimestamp is 0, so the touch's own time is used.
@@ -135,7 +135,7 @@ public class LogicBoostMode extends OnFeatureListener{
         List<OnFeatureListener> listeners=featuresMap.get(5);
         //set timestamp no later than the end of the boost window after the last touch event
         integerUnEvent.setTimestamp(lastTouchTimestamp==0?
-                unEvent.getTimestamp():Math.min(unEvent.getTimestamp(),lastTouchTimestamp+timestamp));
+                unEvent.getTimestamp():Math.min(unEvent.getTimestamp(),lastTouchTimestamp+duration));
 
         if (listeners!=null){
             for(int i=0,size=listeners.size();i<size;i++){
