@@ -33,16 +33,16 @@ public class Flow extends OnFlowListener{
     private long contextBootTimestamp;
     private Logger LOG;
 
-    public Flow(String handlerCode,String apiKey,String sessionId,ReportManager reportManager,
+    public Flow(String name,String apiKey,String sessionId,ReportManager reportManager,
                 BrirodexConfig config, boolean isExtraTest,boolean isReplayMode){
-        super(handlerCode);
+        super(name);
         this.apiKey=apiKey;
         this.config=config;
         this.sessionId=sessionId;
         this.isExtraTest=isExtraTest;
         this.isReplayMode=isReplayMode;
         this.reportManager=reportManager;
-        this.LOG=new Logger(handlerCode+"_"+this.getClass().getSimpleName());
+        this.LOG=new Logger(name+"_"+this.getClass().getSimpleName());
     }
 
     @Override
@@ -138,9 +138,7 @@ public class Flow extends OnFlowListener{
 
     private List<OnFeatureListener> getFeatureForStage(int stage){
         if (featuresMap==null) return null;
-        List<OnFeatureListener> listeners=featuresMap.get(stage);
-        if (listeners==null) return null;
-        return listeners;
+        return featuresMap.get(stage);
     }
 
     public BrirodexContext getBrirodexContext() {
@@ -170,38 +168,38 @@ public class Flow extends OnFlowListener{
     /**
      * create feature implementations bound to this flow
      */
-    public LogicAddEvent createAddEventLogic(String handlerCode){
-        LogicAddEvent feature=new LogicAddEvent(handlerCode);
+    public LogicAddEvent createAddEventLogic(String name){
+        LogicAddEvent feature=new LogicAddEvent(name);
         return (LogicAddEvent)handle(feature);
     }
-    public LogicBoostMode createBoostModeLogic(String handlerCode,boolean addEvent){
-        LogicBoostMode feature=new LogicBoostMode(handlerCode,addEvent);
+    public LogicBoostMode createBoostModeLogic(String name,boolean addEvent){
+        LogicBoostMode feature=new LogicBoostMode(name,addEvent);
         return (LogicBoostMode)handle(feature);
     }
-    public FilterEpsilon createEpsilonFeature(String handlerCode){
-        FilterEpsilon feature=new FilterEpsilon(handlerCode);
+    public FilterEpsilon createEpsilonFeature(String name){
+        FilterEpsilon feature=new FilterEpsilon(name);
         return (FilterEpsilon)handle(feature);
     }
-    public FilterSampleRate createSampleRateFeature(String handlerCode){
-        FilterSampleRate feature=new FilterSampleRate(handlerCode);
+    public FilterSampleRate createSampleRateFeature(String name){
+        FilterSampleRate feature=new FilterSampleRate(name);
         return (FilterSampleRate)handle(feature);
     }
-    public LogicUpdateCache createUpdateCacheLogic(String handlerCode){
-        LogicUpdateCache feature=new LogicUpdateCache(handlerCode);
+    public LogicUpdateCache createUpdateCacheLogic(String name){
+        LogicUpdateCache feature=new LogicUpdateCache(name);
         return (LogicUpdateCache)handle(feature);
     }
 
-    public BeforeEpsilon createBeforeEpsilon(String handlerCode){
-        BeforeEpsilon filter=new BeforeEpsilon(handlerCode);
+    public BeforeEpsilon createBeforeEpsilon(String name){
+        BeforeEpsilon filter=new BeforeEpsilon(name);
         return (BeforeEpsilon)handle(filter);
     }
-    public BeforeSampleRate createBeforeSampleRate(String handlerCode){
-        BeforeSampleRate filter=new BeforeSampleRate(handlerCode);
+    public BeforeSampleRate createBeforeSampleRate(String name){
+        BeforeSampleRate filter=new BeforeSampleRate(name);
         return (BeforeSampleRate)handle(filter);
     }
 
-    public SessionEventCounter createSessionEventCounter(String handlerCode){
-        SessionEventCounter counter=new SessionEventCounter(handlerCode);
+    public SessionEventCounter createSessionEventCounter(String name){
+        SessionEventCounter counter=new SessionEventCounter(name);
         return (SessionEventCounter)handle(counter);
     }
 
